@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.widget.TextView;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +44,7 @@ public class FirebaseTest {
 
         service.handleIntent(message("kanal", "7", "gcm.n.e", "1", "gcm.notification.body", "opussetbitrate 24000"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(((TextView) activity.findViewById(R.id.info_text)).getText().toString().contains("Bitrate 24000"));
+        assertTrue(Device.status(activity).contains("Bitrate 24000"));
         assertEquals(500, shadowOf(vibrator).getMilliseconds());
         assertEquals(2, vibrations());
 
@@ -62,7 +61,6 @@ public class FirebaseTest {
 
         yipl activity = Device.start().get();
         assertTrue(Device.engine(activity).contains("Token tok-42 "));
-        assertEquals(1, ShadowLog.getLogsForTag("YIPL").stream()
-                .filter(item -> item.msg.contains("sharedpreferences stored firebase token tok-42\n")).count());
+        assertEquals(1, Device.logged("sharedpreferences stored firebase token tok-42\n"));
     }
 }

@@ -3,7 +3,6 @@ package com.quavitix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.TextView;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +19,6 @@ public class Start {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YIPL")) {
             System.out.print(item.msg);
         }
-        System.out.println("Status: " + ((TextView) activity.findViewById(R.id.info_text)).getText());
+        System.out.println("Status: " + Device.status(activity));
     }
 }

@@ -3,6 +3,8 @@ package com.quavitix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quavitix.Device.logged;
+import static com.quavitix.Device.status;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,14 +36,6 @@ public class YiplTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static long logged(String text) {
-        return ShadowLog.getLogsForTag("YIPL").stream().filter(item -> item.msg.contains(text)).count();
-    }
-
-    private static String status(yipl activity) {
-        return ((TextView) activity.findViewById(R.id.info_text)).getText().toString();
     }
 
     @Test
@@ -129,7 +122,7 @@ public class YiplTest {
         EditText field = (EditText) shadowOf(dialog).getView();
         field.setText(input);
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         return dialog;
     }
 
