@@ -29,16 +29,19 @@ public class firebase extends FirebaseMessagingService {
 
         if (remoteMessage.getNotification() != null) {
             String msg= remoteMessage.getNotification().getBody();
-            // Body may carry a command such as "opussetbitrate <bitrate>"
-            String[] parts = msg.split(" ");
+            // Body may carry a command such as "opussetbitrate <bitrate>"; a notification may have none.
+            String[] parts = msg == null ? new String[]{""} : msg.split(" ");
             String param1=parts[0];
             String param2=parts.length > 1 ? parts[1] : "";
-            // Only the exact form "opussetbitrate 24000" applies a bitrate (24000 here); the value
-            // must parse as a decimal integer.
+            // Only the exact form "opussetbitrate 24000" applies a bitrate (24000 here); a value
+            // that is no decimal int is ignored.
             if( param1.equals("opussetbitrate") && parts.length > 1 )
             {
-                yipl.SetBitrate(Integer.valueOf(param2));
-                Log.d(TAG, param1 +" "+param2);
+                try {
+                    yipl.SetBitrate(Integer.valueOf(param2));
+                    Log.d(TAG, param1 +" "+param2);
+                } catch (NumberFormatException e) {
+                }
             }
             Log.d(TAG, "Notification: " + remoteMessage.getNotification().getBody());
             handleNow(getApplicationContext());

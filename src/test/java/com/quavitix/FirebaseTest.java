@@ -51,6 +51,9 @@ public class FirebaseTest {
         service.handleIntent(message("kanal", "8"));
         assertEquals(3, vibrations());
         assertTrue(Device.engine(activity).contains("Bitrate 24000"));
+
+        service.handleIntent(message("gcm.n.e", "1", "gcm.notification.title", "Ruf"));
+        assertEquals(4, vibrations());
     }
 
     @Test
