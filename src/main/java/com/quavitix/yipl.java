@@ -118,6 +118,9 @@ limei = mybigint.longValue();
             yl("Kein Microfonzugriff. finishing.");
 
             finish();
+            // Neither the engine nor the timer starts, so onDestroy has nothing to shut down.
+            running = 0;
+            return;
 
         }
 
@@ -209,10 +212,11 @@ limei = mybigint.longValue();
     };
     @Override
     protected void onDestroy() {
-        // The engine is shut down before the timer flag is cleared.
-        ShutdownEngine();
+        // The engine is shut down before the timer flag is cleared and the pending tick removed.
+        if (running==1) ShutdownEngine();
         yl("onDestroy");
         running = 0;
+        timerHandler.removeCallbacks(timerRunnable);
         super.onDestroy();
     }
     

@@ -53,12 +53,16 @@ public class YiplTest {
     public void deniedMicrophoneIsRequestedAndFinishes() {
         Device.prepare();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        yipl activity = Robolectric.buildActivity(yipl.class).setup().get();
+        ActivityController<yipl> controller = Robolectric.buildActivity(yipl.class).setup();
+        yipl activity = controller.get();
 
         assertEquals(Manifest.permission.RECORD_AUDIO,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(1, logged("Kein Microfonzugriff. finishing."));
         assertTrue(activity.isFinishing());
+        assertEquals(0, logged("World set to"));
+        controller.destroy();
+        assertEquals(1, logged("] onDestroy\n"));
     }
 
     private static NetworkInfo network(int type, String typeName, String subtypeName) {
