@@ -64,9 +64,9 @@ public class yipl extends Activity {
 
         setContentView(R.layout.main);
 
-        tv = (TextView) findViewById(R.id.info_text);
-        togglebutton = (ToggleButton) findViewById(R.id.togglebutton);
-        worldButton = (Button) findViewById(R.id.world_button);
+        tv = findViewById(R.id.info_text);
+        togglebutton = findViewById(R.id.togglebutton);
+        worldButton = findViewById(R.id.world_button);
 
 
         //startingpoint, display deviceconstants
@@ -79,9 +79,8 @@ public class yipl extends Activity {
                 Settings.Secure.ANDROID_ID);
         // ANDROID_ID is read as hex, and longValue keeps only the low 64 bits. So
         // "ffffffffffffffff" becomes -1, and a null or non-hex id throws here.
-        BigInteger mybigint = new BigInteger(androidId, 16);
-// This value is passed as the third StartEngine argument.
-limei = mybigint.longValue();
+        // This value is passed as the third StartEngine argument.
+        limei = new BigInteger(androidId, 16).longValue();
         yl(String.format("android_id %s [0x%x]", androidId, limei));
 
         // Get stored token and push-to-talk state from SharedPreferences
