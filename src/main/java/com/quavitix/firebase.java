@@ -53,8 +53,8 @@ public class firebase extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token");
 
-        // Mode 0 is MODE_PRIVATE; readers must use the same "YIPL_FIREBASE" file and "TOKEN" key.
-        SharedPreferences sp = getSharedPreferences("YIPL_FIREBASE", 0);
+        // Readers must use the same "YIPL_FIREBASE" file and "TOKEN" key.
+        SharedPreferences sp = getSharedPreferences("YIPL_FIREBASE", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("TESTINT", 23);
         editor.putString("TOKEN", token);

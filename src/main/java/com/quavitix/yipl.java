@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -298,8 +299,8 @@ public class yipl extends Activity {
                     SetWorld(currentWorld);
                     
                     // Visual feedback: update display with world change
-                    tv.setBackgroundColor(0xFF00FF00); // Green background flash
-                    tv.setTextColor(0xFF000000); // Black text
+                    tv.setBackgroundColor(Color.GREEN);
+                    tv.setTextColor(Color.BLACK);
                     // This text stays until the next timer tick overwrites it, within a second.
                     tv.setText(">>> WELT " + currentWorld + " <<<");
                     
@@ -310,7 +311,7 @@ public class yipl extends Activity {
                             // These are fixed colors and are not read back from tv. They must
                             // match the view's normal look.
                             tv.setBackgroundColor(0xFF1A237E); // Revert background
-                            tv.setTextColor(0xFFFFFFFF); // Revert text
+                            tv.setTextColor(Color.WHITE); // Revert text
                         }
                     }, 300);
                     
@@ -370,8 +371,7 @@ public class yipl extends Activity {
     }
 
     public static void yl(String errString) {
-        // Uses the same tag as TAG, with a trailing newline.
-        Log.i("YIPL", "["+ MicroTimestamp.INSTANCE.get() + "] " + errString + "\n");
+        Log.i(TAG, "["+ MicroTimestamp.INSTANCE.get() + "] " + errString + "\n");
     }
 
 
