@@ -64,8 +64,7 @@ public class firebase extends FirebaseMessagingService {
 
     private void handleNow(Context context) {
         Log.d(TAG, "startTime " + System.currentTimeMillis());
-        Vibrator vibrator = null;
-        vibrator = (Vibrator) getSystemService(context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         // VibrationEffect exists only from API 26; older devices take the plain 500 ms call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
