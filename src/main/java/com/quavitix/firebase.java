@@ -31,15 +31,15 @@ public class firebase extends FirebaseMessagingService {
             String msg= remoteMessage.getNotification().getBody();
             // Body may carry a command such as "opussetbitrate <bitrate>"; a notification may have none.
             String[] parts = msg == null ? new String[]{""} : msg.split(" ");
-            String param1=parts[0];
-            String param2=parts.length > 1 ? parts[1] : "";
+            String command=parts[0];
+            String argument=parts.length > 1 ? parts[1] : "";
             // Only the exact form "opussetbitrate 24000" applies a bitrate (24000 here); a value
             // that is no decimal int is ignored.
-            if( param1.equals("opussetbitrate") && parts.length > 1 )
+            if( command.equals("opussetbitrate") && parts.length > 1 )
             {
                 try {
-                    yipl.SetBitrate(Integer.valueOf(param2));
-                    Log.d(TAG, param1 +" "+param2);
+                    yipl.SetBitrate(Integer.valueOf(argument));
+                    Log.d(TAG, command +" "+argument);
                 } catch (NumberFormatException e) {
                 }
             }
