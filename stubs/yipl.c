@@ -37,11 +37,11 @@ JNIEXPORT void JNICALL Java_com_quavitix_yipl_Taste(JNIEnv *env, jobject self, j
 }
 
 JNIEXPORT void JNICALL Java_com_quavitix_yipl_StartEngine(JNIEnv *env, jobject self, jlong rate,
-                                                         jlong frames_per_burst, jlong dir)
+                                                         jlong frames_per_burst, jlong id)
 {
     sample_rate = rate;
     frames = frames_per_burst;
-    device_id = dir;
+    device_id = id;
     keys[0] = 0;
     running = 1;
 }

@@ -81,8 +81,8 @@ public class yipl extends Activity {
         // ANDROID_ID is read as hex, and longValue keeps only the low 64 bits. So
         // "ffffffffffffffff" becomes -1, and a null or non-hex id throws here.
         // This value is passed as the third StartEngine argument.
-        limei = new BigInteger(androidId, 16).longValue();
-        yl(String.format("android_id %s [0x%x]", androidId, limei));
+        deviceId = new BigInteger(androidId, 16).longValue();
+        yl(String.format("android_id %s [0x%x]", androidId, deviceId));
 
         // Get stored token and push-to-talk state from SharedPreferences
         SharedPreferences prefs = getSharedPreferences("YIPL_FIREBASE", MODE_PRIVATE);
@@ -154,7 +154,7 @@ public class yipl extends Activity {
         numberofframes = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
         yl(String.format("%s %s", samplerate, numberofframes));
 
-        StartEngine(Integer.parseInt(samplerate), Integer.parseInt(numberofframes), limei);
+        StartEngine(Integer.parseInt(samplerate), Integer.parseInt(numberofframes), deviceId);
 
         // A zero delay still queues the first tick on the main looper, so it runs after onCreate
         // returns.
@@ -370,8 +370,8 @@ public class yipl extends Activity {
         }
     }
 
-    public static void yl(String errString) {
-        Log.i(TAG, "["+ MicroTimestamp.INSTANCE.get() + "] " + errString + "\n");
+    public static void yl(String message) {
+        Log.i(TAG, "["+ MicroTimestamp.INSTANCE.get() + "] " + message + "\n");
     }
 
 
@@ -423,7 +423,7 @@ public class yipl extends Activity {
     private native String Anzeige();
     private native void Taste(int k);
     private native void Toggle();
-    private native void StartEngine(long sampleRate, long framesPerBurst, long dir);
+    private native void StartEngine(long sampleRate, long framesPerBurst, long deviceId);
     private native void ShutdownEngine();
     private native void SetToken(String token);
     private native void SetWorld(int worldId);
@@ -434,6 +434,6 @@ public class yipl extends Activity {
     String type, cellinfo;
     
     String networkOperator, operator;
-    long limei;
+    long deviceId;
       
 }
