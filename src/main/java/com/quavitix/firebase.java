@@ -24,7 +24,7 @@ public class firebase extends FirebaseMessagingService {
         // Data and notification checks are independent, so a message carrying both vibrates twice.
         if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
-            handleNow(getApplicationContext());
+            handleNow();
         }
 
         if (remoteMessage.getNotification() != null) {
@@ -44,7 +44,7 @@ public class firebase extends FirebaseMessagingService {
                 }
             }
             Log.d(TAG, "Notification: " + remoteMessage.getNotification().getBody());
-            handleNow(getApplicationContext());
+            handleNow();
         }
     }
 
@@ -62,7 +62,7 @@ public class firebase extends FirebaseMessagingService {
         editor.apply();
     }
 
-    private void handleNow(Context context) {
+    private void handleNow() {
         Log.d(TAG, "startTime " + System.currentTimeMillis());
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
